@@ -518,6 +518,11 @@ public class DataManagerClientImpl implements DataManagerClient
 
 			ClientResponse response = appendDefaultHeaders(this.webClient.resource(theUrl).getRequestBuilder()).get(
 					ClientResponse.class);
+			// A ClientResponse is returned whatever the status, so an error is raised here.
+			if (response.getStatus() >= 300)
+			{
+				throw new UniformInterfaceException(response);
+			}
 			
 			String fileName = getContentDispositionFileName(response);
 			
