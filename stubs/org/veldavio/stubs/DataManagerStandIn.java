@@ -169,10 +169,11 @@ public class DataManagerStandIn
 			for (String cookie : header.split("[;,]"))
 			{
 				String[] pair = cookie.trim().split("=", 2);
-				if (pair.length == 2 && pair[0].equals("gs-token")
-						&& tokenUsers.containsKey(pair[1].replace("\"", "")))
+				String user = pair[0].equals("gs-token") && pair.length == 2 ? tokenUsers.get(pair[1].replace("\"",
+						"")) : null;
+				if (user != null)
 				{
-					return tokenUsers.get(pair[1].replace("\"", ""));
+					return user;
 				}
 			}
 		}
@@ -203,7 +204,7 @@ public class DataManagerStandIn
 			{
 				copy(user, absolute(source), path);
 			}
-			else if (body(exchange).optBoolean("isDirectory"))
+			else if (new JSONObject(body(exchange)).optBoolean("isDirectory"))
 			{
 				check(user, parent(path), "WRITE", true);
 				if (Files.exists(file(path)))
@@ -219,7 +220,7 @@ public class DataManagerStandIn
 			sendJson(exchange, metadata(path));
 			break;
 		case "POST file":
-			String destination = absolute(body(exchange).getString("path"));
+			String destination = absolute(new JSONObject(body(exchange)).getString("path"));
 			check(user, path, "WRITE", true);
 			check(user, parent(destination), "WRITE", true);
 			Files.move(file(path), file(destination));
@@ -228,7 +229,7 @@ public class DataManagerStandIn
 		case "DELETE file":
 			check(user, path, "WRITE", true);
 			deleteTree(file(path));
-			aces.removeIf(ace -> ace.path().equals(path) || ace.path().startsWith(path + "/"));
+			aces.removeIf(ace -> under(ace.path(), path));
 			send(exchange, 204, null, null);
 			break;
 		case "GET filemetadata":
@@ -273,8 +274,7 @@ public class DataManagerStandIn
 			break;
 		case "POST acl":
 			check(user, path, "WRITE", true);
-			JSONArray granted = new JSONArray(new String(exchange.getRequestBody().readAllBytes(),
-					StandardCharsets.UTF_8));
+			JSONArray granted = new JSONArray(body(exchange));
 			for (int i = 0; i < granted.length(); i++)
 			{
 				JSONObject ace = granted.getJSONObject(i);
@@ -376,12 +376,10 @@ public class DataManagerStandIn
 	 */
 	private void check(String user, String path, String permission, boolean mustExist)
 	{
-		String home = "/Home/" + user;
-		boolean allowed = path.equals(home) || path.startsWith(home + "/");
+		boolean allowed = under(path, "/Home/" + user);
 		for (Ace ace : aces)
 		{
-			allowed |= ace.sid().equals(user) && ace.permission().equals(permission)
-					&& (path.equals(ace.path()) || path.startsWith(ace.path() + "/") || ace.path().equals("/"));
+			allowed |= ace.sid().equals(user) && ace.permission().equals(permission) && under(path, ace.path());
 		}
 		if (!allowed)
 		{
@@ -466,6 +464,12 @@ public class DataManagerStandIn
 		return "/" + trimmed;
 	}
 
+	/** Whether the path is the root or lies below it. */
+	private static boolean under(String path, String root)
+	{
+		return path.equals(root) || path.startsWith(root.endsWith("/") ? root : root + "/");
+	}
+
 	private static String parent(String path)
 	{
 		return path.equals("/") ? null : absolute(path.substring(0, path.lastIndexOf('/')));
@@ -495,11 +499,11 @@ public class DataManagerStandIn
 		return query;
 	}
 
-	private static JSONObject body(HttpExchange exchange) throws Exception
+	private static String body(HttpExchange exchange) throws IOException
 	{
 		try (InputStream in = exchange.getRequestBody())
 		{
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 

@@ -112,6 +112,12 @@ public class DataManagerClientImplTest
 		return Files.readString(storage.getRoot().toPath().resolve(path.substring(1)));
 	}
 
+	/** The listed data format that is not the file's own. */
+	private GSDataFormat otherFormat(GSFileMetadata file)
+	{
+		return alice.listDataFormats().stream().filter(f -> !f.equals(file.getDataFormat())).findFirst().get();
+	}
+
 	private static List<String> names(List<GSFileMetadata> entries)
 	{
 		return entries.stream().map(GSFileMetadata::getName).toList();
@@ -175,7 +181,7 @@ public class DataManagerClientImplTest
 	{
 		GSFileMetadata file = upload("a.csv", "1,2");
 		GSDataFormat csv = file.getDataFormat();
-		GSDataFormat tsv = alice.listDataFormats().stream().filter(f -> !f.equals(csv)).findFirst().get();
+		GSDataFormat tsv = otherFormat(file);
 		assertEquals(2, alice.listDataFormats().size());
 		assertTrue(alice.listDataConverters().stream().anyMatch(
 				c -> c.getSourceFormat().equals(csv) && c.getTargetFormat().equals(tsv)));
@@ -189,8 +195,7 @@ public class DataManagerClientImplTest
 	public void buildsFileUrls() throws IOException
 	{
 		GSFileMetadata file = upload("a.csv", "1,2");
-		GSDataFormat tsv = alice.listDataFormats().stream().filter(f -> !f.equals(file.getDataFormat()))
-				.findFirst().get();
+		GSDataFormat tsv = otherFormat(file);
 		assertEquals(file.getUrl(), alice.getFileUrl(file.getPath()));
 		assertEquals(file.getUrl(), alice.getFileUrl(file, file.getDataFormat()));
 		URL converted = alice.getFileUrl(file, tsv);
