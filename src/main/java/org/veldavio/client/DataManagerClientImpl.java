@@ -596,6 +596,7 @@ public class DataManagerClientImpl implements DataManagerClient
 			// directory.
 			if (!isInsideDirectory(targetLocalDirectory, destLocalFile))
 			{
+				closeQuietly(serverFileStream.inputStream);
 				throw new GSClientException("File name:" + localFileName
 						+ " does not resolve to a location inside directory:"
 						+ targetLocalDirectory.getAbsolutePath() + ". Cancelling download", null);
@@ -604,6 +605,7 @@ public class DataManagerClientImpl implements DataManagerClient
 			// name is known only from the response.
 			if (!overwriteIfExists && destLocalFile.exists())
 			{
+				closeQuietly(serverFileStream.inputStream);
 				throw new GSClientException("File:" + destLocalFile.getAbsolutePath()
 						+ " already exists. Cancelling download", null);
 			}
@@ -621,6 +623,21 @@ public class DataManagerClientImpl implements DataManagerClient
 		{
 			throw new GSClientException("Cannot find directory with name:"
 					+ targetLocalDirectory.getAbsolutePath());
+		}
+	}
+
+	/**
+	 * Closes a response stream that is not read, so that its connection is released.
+	 */
+	private void closeQuietly(InputStream in)
+	{
+		try
+		{
+			in.close();
+		}
+		catch (IOException e)
+		{
+			// The download is cancelled already, so a failure to close changes nothing.
 		}
 	}
 
@@ -1178,6 +1195,12 @@ public class DataManagerClientImpl implements DataManagerClient
 		{
 			// A HEAD request on the file path returns only the response headers.
 			ClientResponse response = builder(FILES_SEGMENT, fileObjectMetadata.getPath()).head();
+			// Like a GET for ClientResponse, head() returns whatever the status, so an error is
+			// raised here.
+			if (response.getStatus() >= 300)
+			{
+				throw new UniformInterfaceException(response);
+			}
 			return response.getHeaders();
 		}
 		catch (UniformInterfaceException e)

@@ -212,6 +212,8 @@ public class DataManagerClientImplTest
 		assertFalse(meta.isDirectory());
 		assertEquals(file.getDataFormat(), meta.getDataFormat());
 		assertEquals(List.of("attachment; filename=a.csv"), alice.getHead(file).get("Content-Disposition"));
+		alice.delete(file);
+		assertThrows(NotFoundException.class, () -> alice.getHead(file));
 	}
 
 	@Test
