@@ -518,11 +518,7 @@ public class DataManagerClientImpl implements DataManagerClient
 
 			ClientResponse response = appendDefaultHeaders(this.webClient.resource(theUrl).getRequestBuilder()).get(
 					ClientResponse.class);
-			// A ClientResponse is returned whatever the status, so an error is raised here.
-			if (response.getStatus() >= 300)
-			{
-				throw new UniformInterfaceException(response);
-			}
+			raiseErrorStatus(response);
 			
 			String fileName = getContentDispositionFileName(response);
 			
@@ -537,6 +533,18 @@ public class DataManagerClientImpl implements DataManagerClient
 		{
 			wrapException(e);
 			return null;
+		}
+	}
+
+	/**
+	 * A ClientResponse is returned whatever the status, so an error status is raised here as the
+	 * typed calls raise it.
+	 */
+	private void raiseErrorStatus(ClientResponse response)
+	{
+		if (response.getStatus() >= 300)
+		{
+			throw new UniformInterfaceException(response);
 		}
 	}
 
@@ -1195,12 +1203,7 @@ public class DataManagerClientImpl implements DataManagerClient
 		{
 			// A HEAD request on the file path returns only the response headers.
 			ClientResponse response = builder(FILES_SEGMENT, fileObjectMetadata.getPath()).head();
-			// Like a GET for ClientResponse, head() returns whatever the status, so an error is
-			// raised here.
-			if (response.getStatus() >= 300)
-			{
-				throw new UniformInterfaceException(response);
-			}
+			raiseErrorStatus(response);
 			return response.getHeaders();
 		}
 		catch (UniformInterfaceException e)
