@@ -162,10 +162,8 @@ public class DataManagerClientImpl implements DataManagerClient
 
 	private AuthScope getAuthenticationScope()
 	{
-		// Port -1 and a null realm give a scope that matches any port and any realm on the
-		// authentication host.
-		AuthScope authScope = new AuthScope(authenticationUrl.getHost(), -1, null);
-		return authScope;
+		// The scope matches any port and any realm on the authentication host.
+		return new AuthScope(authenticationUrl.getHost(), AuthScope.ANY_PORT, AuthScope.ANY_REALM);
 	}
 
 	private HttpState getClientState()
