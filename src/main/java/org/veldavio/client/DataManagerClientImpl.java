@@ -311,15 +311,13 @@ public class DataManagerClientImpl implements DataManagerClient
 		log.trace("uploadFile(File " + localFile.getAbsolutePath() + ",\"" + gsDestinationDirPath + "\",\""
 				+ remoteFileName + "\")");
 		S3Object s3Obj = null;
-		String signedUploadUrl;
+		String signedUploadUrl = null;
 		try
 		{
 			// Building an S3Object from a file computes its MD5 and content type, which is why
 			// NoSuchAlgorithmException can occur.
 			s3Obj = new S3Object(localFile);
 			s3Obj.removeMetadata("md5-hash");
-			signedUploadUrl = null;
-			
 		}
 		catch (NoSuchAlgorithmException e)
 		{
@@ -373,7 +371,6 @@ public class DataManagerClientImpl implements DataManagerClient
 		try
 		{
 			md5 = computeMD5(localFile);
-			encodedBase64String = null;
 		}
 		catch (IOException e1)
 		{
@@ -498,8 +495,7 @@ public class DataManagerClientImpl implements DataManagerClient
 		{
 			uriBuilder.queryParam(FORMAT_QUERY_PARAM_NAME, dataFormatUrl);
 		}
-		URI theUri = uriBuilder.build();
-		return theUri;
+		return uriBuilder.build();
 	}
 
 	@Override
@@ -704,9 +700,7 @@ public class DataManagerClientImpl implements DataManagerClient
 		try
 		{
 			jsonBody = builder(DATAFORMAT_SEGMENT).get(String.class);
-			List<GSDataFormat> formats = jsonArrayStringToList(jsonBody, GSDataFormatImpl.class);
-
-			return formats;
+			return jsonArrayStringToList(jsonBody, GSDataFormatImpl.class);
 
 		}
 		catch (UniformInterfaceException e)
