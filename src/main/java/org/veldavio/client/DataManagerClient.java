@@ -84,7 +84,7 @@ public interface DataManagerClient
 
 	Acl grant(GSFileMetadata fileObjectMeta, Collection<AccessControlEntry> aces);
 
-	void revoke(GSFileMetadata fileObjectmeta, SecurityIdentity sid, Permission... permissions);
+	void revoke(GSFileMetadata fileObjectMeta, SecurityIdentity sid, Permission... permissions);
 
 	void delete(AccessControlEntry ace);
 

@@ -504,13 +504,13 @@ public class DataManagerClientImpl implements DataManagerClient
 		return getServerFileInputStream(theUrl).inputStream;
 	}
 	
-	private ServerFileInputStream getServerFileInputStream(URL aUrl)
+	private ServerFileInputStream getServerFileInputStream(URL theUrl)
 	{
 		try
 		{
-			URI theUrl = aUrl.toURI();
+			URI theUri = theUrl.toURI();
 
-			ClientResponse response = appendDefaultHeaders(this.webClient.resource(theUrl).getRequestBuilder()).get(
+			ClientResponse response = appendDefaultHeaders(this.webClient.resource(theUri).getRequestBuilder()).get(
 					ClientResponse.class);
 			raiseErrorStatus(response);
 			
@@ -661,11 +661,11 @@ public class DataManagerClientImpl implements DataManagerClient
 		}
 	}
 
-	public File downloadFileToDir(GSFileMetadata gsRemoteFile, File targetLocaDirectory, boolean overwriteIfExists)
+	public File downloadFileToDir(GSFileMetadata gsRemoteFile, File targetLocalDirectory, boolean overwriteIfExists)
 	{
 		log.trace("downloadFileToDir(GSFileMetadata " + gsRemoteFile.getPath() + ",File "
-				+ targetLocaDirectory.getAbsolutePath() + "," + overwriteIfExists + ")");
-		return downloadFileToDir(gsRemoteFile, null, targetLocaDirectory, overwriteIfExists);
+				+ targetLocalDirectory.getAbsolutePath() + "," + overwriteIfExists + ")");
+		return downloadFileToDir(gsRemoteFile, null, targetLocalDirectory, overwriteIfExists);
 	}
 
 	@Override
@@ -984,9 +984,9 @@ public class DataManagerClientImpl implements DataManagerClient
 	}
 
 	@Override
-	public void revoke(GSFileMetadata fileObjectmeta, SecurityIdentity sid, Permission... permissions)
+	public void revoke(GSFileMetadata fileObjectMeta, SecurityIdentity sid, Permission... permissions)
 	{
-		Acl theAcl = getAcl(fileObjectmeta);
+		Acl theAcl = getAcl(fileObjectMeta);
 		Set<AccessControlEntry> aces = theAcl.entriesFor(sid);
 		List<Permission> permissionList = Arrays.asList(permissions);
 		// One DELETE request is sent per matching entry. An entry without an id makes delete throw
